@@ -45,8 +45,7 @@ class Example {
     }
     println("DoKit floating entry shows: ${DoKit.isShowing}; tool panel shows: ${DoKit.isToolPanelShowing}")
     for (kit in DoKit.kits) {
-      val name = if (kit.getName() == 0) "(no name)" else activity.getString(kit.getName())
-      println("tap kit ${kit.innerKitId()} \"$name\": ${kit.onClickWithReturn(activity)}")
+      println("tap kit ${kit.innerKitId()} \"${activity.getString(kit.getName())}\": ${kit.onClickWithReturn(activity)}")
     }
   }
 }

@@ -178,7 +178,7 @@ class FlutterDokitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val pageUri = call.argument<String>("pageUri") ?: ""
           val id = call.argument<Int>("id") ?: 0
 
-          // Any id other than 1 or 2 leaves category, icon and name at 0.
+          // Only ids 1 and 2 have preset resources; any other id is refused with CUSTOM_KIT_ERROR.
           var resCategory = 0
           var resIcon = 0
           var resName = 0
@@ -194,6 +194,7 @@ class FlutterDokitPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               resIcon = R.mipmap.doraemon_ob_setting
               resName = R.string.dk_kit_ob_setting
             }
+            else -> throw IllegalArgumentException("No kit resources for id $id")
           }
           
           // 尝试创建自定义工具项

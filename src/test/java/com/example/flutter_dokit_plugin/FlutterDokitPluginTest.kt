@@ -95,14 +95,14 @@ class FlutterDokitPluginTest {
   fun eachAddRebuildsWithEveryKitAndItsResources() {
     assertEquals("success", addKit("net", 1))
     addKit("ob", 2)
-    addKit("ob", 7)
-    val (proxy, ob, other) = DoKit.kits
+    addKit("ob", 2)
+    assertTrue(addKit("other", 7).startsWith("error CUSTOM_KIT_ERROR"))
+    val (proxy, ob) = DoKit.kits
     assertEquals(listOf("net", "ob", "ob"), DoKit.kits.map { it.innerKitId() })
     assertEquals(listOf(R.string.dk_category_biz, R.mipmap.doraemon_proxy, "Proxy"),
       listOf(proxy.getCategory(), proxy.getIcon(), app.getString(proxy.getName())))
     assertEquals(listOf(R.string.dk_category_biz, R.mipmap.doraemon_ob_setting, R.string.dk_kit_ob_setting),
       listOf(ob.getCategory(), ob.getIcon(), ob.getName()))
-    assertEquals(listOf(0, 0, 0), listOf(other.getCategory(), other.getIcon(), other.getName()))
   }
 
   @Test
